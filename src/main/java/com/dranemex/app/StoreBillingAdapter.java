@@ -307,7 +307,7 @@ public class StoreBillingAdapter implements StoreBillingBridge {
     /**
      * Called from a mode-1 task; it posts a mode-0 task so startPurchaseFlow runs on the
      * activity's UI thread. The two StoreCallTask constructors take their arguments in different
-     * orders, so payload and sku must stay in the firstText and secondText slots.
+     * orders, so payload and sku must each go to the parameter of that name.
      */
     void launchOnUiThread(Activity activity, Callback cb, String payload, String sku) {
         activity.runOnUiThread(new StoreCallTask(this, cb, payload, activity, sku));

@@ -13,42 +13,39 @@ public final class StoreCallTask implements Runnable {
     public final StoreBillingAdapter adapter;
     public final Activity activity;
     public final StoreBillingBridge.Callback callback;
-    /**
-     * Holds the payload in both modes, while secondText holds the sku.
-     */
-    public final String firstText;
-    public final String secondText;
+    public final String payload;
+    public final String sku;
 
-    public StoreCallTask(StoreBillingAdapter adapter, Activity activity, StoreBillingBridge.Callback callback, String firstText, String secondText) {
+    public StoreCallTask(StoreBillingAdapter adapter, Activity activity, StoreBillingBridge.Callback callback, String payload, String sku) {
         mode = 1;
         this.adapter = adapter;
         this.activity = activity;
         this.callback = callback;
-        this.firstText = firstText;
-        this.secondText = secondText;
+        this.payload = payload;
+        this.sku = sku;
     }
 
     /**
      * Its parameter order differs from the mode-1 constructor, so swapping payload and sku here
      * would start a purchase for the wrong product.
      */
-    public StoreCallTask(StoreBillingAdapter adapter, StoreBillingBridge.Callback callback, String firstText, Activity activity, String secondText) {
+    public StoreCallTask(StoreBillingAdapter adapter, StoreBillingBridge.Callback callback, String payload, Activity activity, String sku) {
         mode = 0;
         this.adapter = adapter;
         this.callback = callback;
-        this.firstText = firstText;
+        this.payload = payload;
         this.activity = activity;
-        this.secondText = secondText;
+        this.sku = sku;
     }
 
     @Override
     public final void run() {
         switch (mode) {
             case 0:
-                adapter.startPurchaseFlow(callback, firstText, activity, secondText);
+                adapter.startPurchaseFlow(callback, payload, activity, sku);
                 break;
             default:
-                adapter.launchOnUiThread(activity, callback, firstText, secondText);
+                adapter.launchOnUiThread(activity, callback, payload, sku);
                 break;
         }
     }
